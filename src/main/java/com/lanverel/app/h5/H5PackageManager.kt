@@ -30,7 +30,7 @@ object H5PackageManager {
     private const val KEY_BUILTIN_SIG = "h5_builtin_sig"
 
     /** 更新清单地址。 */
-    private const val MANIFEST_URL = "https://h5-updates.example/shell-h5/h5-update.json"
+    private val MANIFEST_URL get() = System.getProperty("gmy.h5.manifest", "https://h5-updates.example/shell-h5/h5-update.json")
 
     private fun root(ctx: Context) = File(ctx.filesDir, "h5").apply { mkdirs() }
     private fun dirFor(ctx: Context, v: String) = File(root(ctx), v)

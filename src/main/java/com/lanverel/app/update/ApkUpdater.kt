@@ -43,7 +43,7 @@ import org.json.JSONObject
 object ApkUpdater {
 
     private const val TAG = "GmyUpd"
-    private const val MANIFEST_URL = "https://updates.example/shell-h5-gmy/apk-update.json"
+    private val MANIFEST_URL get() = System.getProperty("gmy.apk.manifest", "https://updates.example/shell-h5-gmy/apk-update.json")
     private const val PREFS = "gmy_apk_update"
     private const val POLL_MS = 5 * 60 * 1000L
     private const val MAX_ATTEMPTS = 4
@@ -83,7 +83,7 @@ object ApkUpdater {
         act = a
         if (polling) return
         polling = true
-        handler.post { if (!a.isFinishing && !a.isDestroyed) check(a, false) }
+        handler.post(poll)
     }
 
     fun stop(a: AppCompatActivity) {
@@ -249,7 +249,7 @@ object ApkUpdater {
             val resumable = code == 206
             if (code != 200 && !resumable) {
                 // 416 = Range 不满足，本地文件已完整时直接校验
-                if (code == 416 && r.size > 0 && offset >= r.size) {
+                if (code == 416 && total > 0 && offset >= total) {
                     Log.i(TAG, "http 416 but file complete, verify")
                     conn.disconnect(); verifyAndInstall(a, r, f); return
                 }
