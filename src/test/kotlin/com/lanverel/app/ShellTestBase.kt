@@ -37,7 +37,7 @@ abstract class ShellTestBase {
         System.setProperty("gmy.h5.manifest", base + "h5-update.json")
     }
 
-    @After fun closeActivities() = started.forEach { it.pause().stop().destroy() }
+    @After fun closeActivities() = started.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
 
     fun launch(): ActivityController<H5ShellActivity> {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
