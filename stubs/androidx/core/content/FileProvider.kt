@@ -1,6 +1,6 @@
 // Stand-in for androidx.core's FileProvider (no registry here serves androidx):
 // maps files under the roots of its android.support.FILE_PROVIDER_PATHS meta-data
-// (<files-path>, <cache-path>) to content://authority/name/path uris, and serves them.
+// (<files-path>) to content://authority/name/path uris, and serves them.
 package androidx.core.content
 
 import android.content.ContentProvider
@@ -38,13 +38,8 @@ open class FileProvider : ContentProvider() {
             val roots = LinkedHashMap<String, File>()
             info.loadXmlMetaData(pm, META_DATA)?.use { xml ->
                 while (xml.next() != XmlPullParser.END_DOCUMENT) {
-                    if (xml.eventType != XmlPullParser.START_TAG) continue
-                    val dir = when (xml.name) {
-                        "files-path" -> context.filesDir
-                        "cache-path" -> context.cacheDir
-                        else -> continue
-                    }
-                    roots[xml.getAttributeValue(null, "name")] = File(dir, xml.getAttributeValue(null, "path") ?: "")
+                    if (xml.eventType != XmlPullParser.START_TAG || xml.name != "files-path") continue
+                    roots[xml.getAttributeValue(null, "name")] = File(context.filesDir, xml.getAttributeValue(null, "path") ?: "")
                 }
             }
             return roots
