@@ -37,7 +37,7 @@ class ApkUpdateTest : ShellTestBase() {
     /** The next started activity with [action], skipping others. */
     private fun started(a: H5ShellActivity, action: String): Intent {
         var i: Intent? = null
-        until { i = shadowOf(a).nextStartedActivity ?: return@until false; i!!.action == action }
+        until { i = shadowOf(a).nextStartedActivity; i?.action == action }
         return i!!
     }
 
