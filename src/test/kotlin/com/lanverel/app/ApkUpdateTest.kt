@@ -7,6 +7,9 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,9 +25,9 @@ class ApkUpdateTest : ShellTestBase() {
     private val prefs get() = app.getSharedPreferences("gmy_apk_update", 0)
     private val local get() = File(app.filesDir, "update/gmy-update.apk")
 
-    private fun manifest(vc: Int, md5: String = md5(apk), extra: String = """, "size":${apk.size}""") = serve(
+    private fun manifest(vc: Int, md5: String = md5(apk), extra: String = """, "size":${apk.size}""", url: String = "${base}app.apk") = serve(
         "apk-update.json",
-        """{"versionCode":$vc,"versionName":"0.5.$vc","downloadUrl":"${base}app.apk","md5":"$md5","updateDesc":"修复问题"$extra}""".toByteArray()
+        """{"versionCode":$vc,"versionName":"0.5.$vc","downloadUrl":"$url","md5":"$md5","updateDesc":"修复问题"$extra}""".toByteArray()
     )
 
     private fun dialog(title: String): AlertDialog {
@@ -52,9 +55,12 @@ class ApkUpdateTest : ShellTestBase() {
         assertEquals(74, prefs.getInt("ack_vc", 0))
         first.pause().stop().destroy()
         ShadowAlertDialog.reset()
-        launch()
+        val a = launch().get()
         idleFor(1500)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        serve("app.apk", apk)
+        (shadowOf(web(a)).getJavascriptInterface("GmyShell") as H5ShellActivity.Bridge).checkUpdate()
+        h5Saw(a, "__gmyApkDone")
     }
 
     @Test fun currentVersionShowsNothing() {
@@ -114,6 +120,16 @@ class ApkUpdateTest : ShellTestBase() {
         h5Saw(a, "__gmyApkDone")
     }
 
+    @Test fun connectionDroppedBeforeStatusLineEndsInFailDialog() {
+        val drop = ServerSocket(0)
+        thread(isDaemon = true) { while (true) runCatching { drop.accept().close() } }
+        manifest(77, url = "http://127.0.0.1:${drop.localPort}/app.apk")
+        launch()
+        press(dialog("发现新版本"), DialogInterface.BUTTON_POSITIVE)
+        assertTrue(shadowOf(dialog("下载失败")).message.toString().startsWith("连不上"))
+        drop.close()
+    }
+
     @Test fun wrongMd5GivesVerifyFailDialog() {
         serve("app.apk", apk)
         manifest(78, "0".repeat(32))
@@ -132,7 +148,7 @@ class ApkUpdateTest : ShellTestBase() {
         val a = launch().get()
         press(dialog("发现新版本"), DialogInterface.BUTTON_POSITIVE)
         h5Saw(a, "__gmyApkDone")
-        assertEquals(79, prefs.getInt("ack_vc", 0))
+        assertTrue(apk.contentEquals(local.readBytes()))
     }
 
     @Test fun verifiedFileGoesToInstallerAfterUnknownSourcesAllowed() {
@@ -150,5 +166,7 @@ class ApkUpdateTest : ShellTestBase() {
         assertEquals("content://com.lanverel.app.fileprovider/update/gmy-update.apk", install.data.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(apk.contentEquals(app.contentResolver.openInputStream(install.data!!)!!.readBytes()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        dialog("发现新版本")
     }
 }

@@ -196,12 +196,13 @@ object H5PackageManager {
         return UpdateInfo(version, zipUrl, if (j.has("md5")) j.getString("md5") else null, j.optLong("size", 0))
     }
 
-    /** 下载到 out。maxMs>0 时超过总时限即停止读取；0=不限。 */
+    /** 下载到 out。maxMs>0 时超过总时限即停止读取并返回 false；0=不限。 */
     fun download(url: String, out: File, maxMs: Int = 0, expectSize: Long = 0): Boolean = runCatching {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000; readTimeout = 30000; instanceFollowRedirects = true
         }
         val deadline = if (maxMs > 0) System.currentTimeMillis() + maxMs else 0L
+        var cut = false
         conn.inputStream.use { ins ->
             out.parentFile?.mkdirs()
             FileOutputStream(out).use { fos ->
@@ -209,12 +210,12 @@ object H5PackageManager {
                 while (true) {
                     val n = ins.read(b); if (n <= 0) break
                     fos.write(b, 0, n)
-                    if (deadline > 0 && System.currentTimeMillis() > deadline) break
+                    if (deadline > 0 && System.currentTimeMillis() > deadline) { cut = true; break }
                 }
             }
         }
         conn.disconnect()
-        out.length() > 0 && (expectSize <= 0 || out.length() == expectSize)
+        !cut && out.length() > 0 && (expectSize <= 0 || out.length() == expectSize)
     }.getOrDefault(false)
 
     fun md5(file: File): String = runCatching {
@@ -242,6 +243,8 @@ object H5PackageManager {
             connectTimeout = 12000; readTimeout = 20000
             setRequestProperty("Cache-Control", "no-cache")
         }
-        return conn.inputStream.bufferedReader().use { it.readText() }.also { conn.disconnect() }
+        return try {
+            conn.inputStream.bufferedReader().use { it.readText() }
+        } finally { conn.disconnect() }
     }
 }

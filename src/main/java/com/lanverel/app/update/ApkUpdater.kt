@@ -91,6 +91,8 @@ object ApkUpdater {
         handler.removeCallbacksAndMessages(null)
         runCatching { curDialog?.dismiss() }
         runCatching { progDialog?.dismiss() }
+        if (act === a) act = null
+        curDialog = null; progDialog = null; progText = null; progBar = null
     }
 
     /** 更新弹框是否正在显示 */
@@ -134,8 +136,7 @@ object ApkUpdater {
             val json = runCatching { JSONObject(body) }.getOrNull() ?: return@thread
             val remoteVc = json.optInt("versionCode", 0)
             val localVc = H5PackageManager.shellVersionCode(a)
-            val ackVc = prefs(a).getInt("ack_vc", 0)
-            if (remoteVc > localVc && remoteVc > ackVc) {
+            if (remoteVc > localVc) {
                 val r = Remote(
                     vc = remoteVc,
                     vn = json.optString("versionName", ""),
@@ -236,7 +237,7 @@ object ApkUpdater {
                     setRequestProperty("Cache-Control", "no-cache")
                     if (offset > 0) setRequestProperty("Range", "bytes=$offset-")
                 }
-                c.connect(); c
+                c.connect(); c.responseCode; c   // 读到状态行才算连上
             } catch (e: Exception) {
                 lastErr = "连不上：" + (e.javaClass.simpleName)
                 Log.i(TAG, "attempt $attempt connect fail: ${e.javaClass.simpleName}")
@@ -352,7 +353,6 @@ object ApkUpdater {
             return
         }
         busy = false
-        prefs(a).edit().putInt("ack_vc", r.vc).apply()
         if (a is H5ShellActivity) a.h5Eval("window.__gmyApkDone && window.__gmyApkDone()")
         a.runOnUiThread {
             runCatching { progDialog?.dismiss() }; progDialog = null
@@ -395,6 +395,8 @@ object ApkUpdater {
             connectTimeout = 12000; readTimeout = 20000
             setRequestProperty("Cache-Control", "no-cache")
         }
-        return BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }.also { conn.disconnect() }
+        return try {
+            BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
+        } finally { conn.disconnect() }
     }
 }
