@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.view.ViewGroup
+import android.widget.TextView
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
@@ -89,9 +91,10 @@ class ApkUpdateTest : ShellTestBase() {
         serve("app.apk", apk)
         manifest(75)
         bridge.checkUpdate()
-        dialog("正在下载更新")
-        h5Saw(a, "__gmyApkProgress")
-        h5Saw(a, "__gmyApkDone")
+        h5Saw(a, "__gmyApkDone")   // a local download may end between two looks, so read its dialog afterwards
+        val progress = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("正在下载更新", shadowOf(progress).title)
+        assertEquals("已下载 100%（200000 / 200000）", ((shadowOf(progress).view as ViewGroup).getChildAt(0) as TextView).text)
         assertTrue(apk.contentEquals(local.readBytes()))
     }
 
