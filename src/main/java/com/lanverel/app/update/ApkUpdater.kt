@@ -239,7 +239,7 @@ object ApkUpdater {
                 }
                 c.connect(); c.responseCode; c   // 读到状态行才算连上
             } catch (e: Exception) {
-                lastErr = "连不上：" + (e.javaClass.simpleName)
+                lastErr = "连不上：" + e.javaClass.simpleName
                 Log.i(TAG, "attempt $attempt connect fail: ${e.javaClass.simpleName}")
                 if (!waitNet(a, offset)) { fail(a, r, lastErr); return }
                 attempt++; continue
@@ -327,7 +327,7 @@ object ApkUpdater {
             tmpFile(a).delete()
             AlertDialog.Builder(a)
                 .setTitle(R.string.upd_fail_title)
-                .setMessage(getString2(a, R.string.upd_fail_msg, err))
+                .setMessage(formatString(a, R.string.upd_fail_msg, err))
                 .setPositiveButton(R.string.upd_retry) { d, _ -> d.dismiss(); startDownload(a, r) }
                 .setNegativeButton(R.string.upd_later) { d, _ -> d.dismiss() }
                 .show()
@@ -387,7 +387,7 @@ object ApkUpdater {
         if (bytes >= 1024L * 1024L) "%.1f MB".format(bytes / 1048576.0)
         else "${bytes / 1024} KB"
 
-    private fun getString2(c: Context, id: Int, arg: Any) = String.format(c.getString(id), arg)
+    private fun formatString(c: Context, id: Int, arg: Any) = String.format(c.getString(id), arg)
     private fun toast(a: AppCompatActivity, msg: String) = Toast.makeText(a, msg, Toast.LENGTH_SHORT).show()
 
     private fun httpGet(url: String): String {
