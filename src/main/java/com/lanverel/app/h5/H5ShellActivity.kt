@@ -79,7 +79,7 @@ class H5ShellActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (ApkUpdater.forceDialogShowing()) return   // 更新弹框显示中，不退出
+        if (ApkUpdater.updateDialogShowing()) return   // 更新弹框显示中，不退出
         val now = System.currentTimeMillis()
         if (now - lastBack < 2000) { super.onBackPressed(); return }
         lastBack = now

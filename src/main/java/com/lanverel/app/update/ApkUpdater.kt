@@ -96,7 +96,7 @@ object ApkUpdater {
     }
 
     /** 更新弹框是否正在显示 */
-    fun forceDialogShowing() = curDialog?.isShowing == true
+    fun updateDialogShowing() = curDialog?.isShowing == true
 
     /** 从“允许未知来源”设置页返回后，接着装 */
     fun afterUnknownSourceResult() {
